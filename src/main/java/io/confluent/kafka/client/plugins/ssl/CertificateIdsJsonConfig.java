@@ -31,10 +31,12 @@ public class CertificateIdsJsonConfig {
     this.serialNumbers = serialNumbers;
   }
 
+  @JsonProperty("issuer")
   public String issuer() {
     return issuer;
   }
 
+  @JsonProperty("serial_numbers")
   public List<String> serialNumbers() {
     return serialNumbers;
   }
