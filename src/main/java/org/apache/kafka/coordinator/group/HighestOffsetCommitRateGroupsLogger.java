@@ -27,7 +27,7 @@ public final class HighestOffsetCommitRateGroupsLogger implements AutoCloseable 
      * from that thread.
      */
     private final Scheduler scheduler = new KafkaScheduler(1, true,
-        "highest-offset-commit-rate-group-logger-", true);
+        "highest-offset-commit-rate-group-logger-");
     private final Map<String, AtomicLong> offsetCommitCounts = new ConcurrentHashMap<>();
     /**
      * Ordered by rate with the smallest at the head, so the weakest of the current top entries can

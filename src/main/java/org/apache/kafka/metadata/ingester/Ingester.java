@@ -166,9 +166,8 @@ public final class Ingester implements AutoCloseable {
     }
 
     private synchronized void handleWorkerShutdownComplete(WorkerManager state) {
-        // Removes the worker only if this exact epoch still maps to this worker, then wakes
-        // close() when it is waiting.
-        unclosedWorkers.remove(state.epoch, state);
+        // Removes the worker of this epoch, then wakes close() when it is waiting.
+        unclosedWorkers.remove(state.epoch);
         this.notifyAll();
     }
 

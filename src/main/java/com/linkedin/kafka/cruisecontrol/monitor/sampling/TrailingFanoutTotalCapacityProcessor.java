@@ -97,7 +97,7 @@ public class TrailingFanoutTotalCapacityProcessor {
 
     private double computeArithmeticAverage(LinkedList<Entry<Double, Long>> values) {
         // Every supplied sample counts equally, whatever its time. For values 10, 20 and 60 the
-        // result is 30. An empty list would give NaN.
+        // result is 30.
         return values.stream().mapToDouble(Entry::getKey).sum() / values.size();
     }
 
@@ -110,12 +110,11 @@ public class TrailingFanoutTotalCapacityProcessor {
                                 capacityValues.removeFirst();
                             }
                         }));
+        previousBrokerCapacityValues.values().forEach(m -> m.values().removeIf(List::isEmpty));
 
-        // A broker is listed for removal when the first resource list its map yields is empty, or
-        // when it has no resource lists at all.
+        // A broker is listed for removal when none of its resources has a value left.
         List<Integer> brokerIdsWithoutValues = previousBrokerCapacityValues.entrySet().stream()
-                .filter(entry -> entry.getValue().values().stream().findFirst()
-                        .orElse(new LinkedList<>()).size() == 0)
+                .filter(entry -> entry.getValue().isEmpty())
                 .map(Entry::getKey)
                 .collect(Collectors.toList());
 
@@ -173,10 +172,11 @@ public class TrailingFanoutTotalCapacityProcessor {
         }
 
         for (Map.Entry<Resource, Double> entry : averagedCapacities.entrySet()) {
-            // The divisor is the number of brokers in the map. Continuing the example, the sum of
-            // 10.0 divided by 2 brokers gives 5.0. An empty input map returns an empty result,
-            // because this loop never runs.
-            entry.setValue(entry.getValue() / perBrokerCapacities.size());
+            // The divisor is the number of brokers that have the resource. Continuing the example,
+            // the sum of 10.0 divided by 2 brokers gives 5.0. An empty input map returns an empty
+            // result, because this loop never runs.
+            entry.setValue(entry.getValue()
+                    / perBrokerCapacities.values().stream().filter(c -> c.containsKey(entry.getKey())).count());
         }
 
         return averagedCapacities;
