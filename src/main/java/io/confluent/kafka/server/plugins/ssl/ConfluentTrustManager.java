@@ -1,5 +1,7 @@
 package io.confluent.kafka.server.plugins.ssl;
 
+import io.confluent.kafka.client.plugins.ssl.CertificateId;
+import io.confluent.kafka.client.plugins.ssl.CertificateIdsJsonConfig;
 import io.confluent.kafka.common.utils.ConfluentUtils;
 import io.confluent.shaded.com.fasterxml.jackson.core.JsonProcessingException;
 import io.confluent.shaded.org.slf4j.Logger;
@@ -22,9 +24,6 @@ import java.util.Set;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509ExtendedTrustManager;
-
-import kafka.server.ssl.CertificateId;
-import kafka.server.ssl.CertificateIdsJsonConfig;
 
 /**
  * Wraps the default trust manager. A chain must contain a certificate whose DNS subject
