@@ -1,3 +1,4 @@
+// Stand-in for the telemetry collector, for the tests only (see the README).
 package io.confluent.telemetry.client;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the SPIRE agent, for the tests only (see the README).
 package io.confluent.security.authentication.oauthbearer;
 
 import com.google.protobuf.ByteString;
