@@ -157,10 +157,11 @@ final class PrefixTreeBuilder implements AclsBuilder<PrefixNode> {
                 break;
             case INSERT_BEFORE_A_CHILD:
                 // The new name is a prefix of the ceiling child, so that child is moved under a
-                // new node named after the change.
+                // new node named after the change; if that node ends up empty, buildNode returns the
+                // ceiling child itself, so the result is filed under its own name.
                 grandChildren = ImmutableNavigableMap.singleton(ceilingKey, newChildren.get(ceilingKey));
                 newChild = buildNode(new PrefixNode(grandChildren, newResourceName, ResourceAcls.EMPTY), changeEntry);
-                newChildren = newChildren.removed(ceilingKey).updated(newResourceName, newChild);
+                newChildren = newChildren.removed(ceilingKey).updated(newChild.name(), newChild);
                 break;
             case ADD_AS_CHILD:
                 newChild = buildNode(new PrefixNode(newResourceName, ResourceAcls.EMPTY), changeEntry);

@@ -63,6 +63,10 @@ class PrefixTreeBuilderTest {
         assertEquals("(abcx=abcx)", shape(r7));
         assertEquals("", shape(build(r7, "-abcx")));
         assertEquals("(ab=ab(abc(abcx=abcx)(abcy=abcy)))(b=b)", shape(r5));
+
+        PrefixNode r8 = build(build(ROOT, "+abc"), "+ab", "-ab");
+        assertEquals("(abc=abc)", shape(r8));
+        assertEquals("(ab(abc=abc)(abd=abd))", shape(build(r8, "+abd")));
     }
 
     @Test

@@ -92,7 +92,7 @@ public class JwtAuthenticatorConfigTest {
 
   @Test
   public void testFromPropertiesAndYaml() throws Exception {
-    Map<String, Object> props = configs("type", "jwt", "spire_agent_socket_endpoint", agent.endpoint(),
+    Map<String, Object> props = configs("config.url", "", "type", "jwt", "spire_agent_socket_endpoint", agent.endpoint(),
         "issuers.1.type", "auth_cache", "issuers.1.issuer", "Confluent", "issuers.1.audience.1", "kafka",
         "issuers.2.type", "spire", "issuers.2.issuer", SPIRE);
     Path yaml = Files.writeString(dir.resolve("jwt.yaml"), String.join("\n", "type: jwt",
