@@ -16,6 +16,7 @@ public class ConfluentUtils {
       return false;
     }
     List<String> cCloudHostSuffixes = ConfluentConfigs.ccloudHostSuffixes(configs);
-    return cCloudHostSuffixes.stream().anyMatch(pattern -> host.toLowerCase(Locale.ROOT).endsWith(pattern));
+    String lowerHost = host.toLowerCase(Locale.ROOT);
+    return cCloudHostSuffixes.stream().anyMatch(lowerHost::endsWith);
   }
 }
