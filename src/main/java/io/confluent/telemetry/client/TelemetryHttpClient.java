@@ -105,12 +105,11 @@ public class TelemetryHttpClient<T, S> implements AutoCloseable {
       if (builder.sslContext != null) {
         config.setSslContext(builder.sslContext);
       }
-      // The throttle filter needs a connection cap. The default of -1 fails here, so a rate limit
-      // must be paired with setMaxConnections. A value of 0 passes this check even though it is
-      // never applied to the config.
+      // The throttle filter needs a connection cap. The default of -1 and 0 fail here, so a rate
+      // limit must be paired with a positive setMaxConnections.
       if (builder.rateLimitPerSecond > 0) {
-        if (builder.maxConnections < 0) {
-          throw new TelemetryClientException("Failed to create RateLimitedThrottleRequestFilter. MaxConnections needs to be set to non-negative value before adding the RateLimitedThrottleRequestFilter.");
+        if (builder.maxConnections <= 0) {
+          throw new TelemetryClientException("Failed to create RateLimitedThrottleRequestFilter. MaxConnections needs to be set to positive value before adding the RateLimitedThrottleRequestFilter.");
         }
         config.addRequestFilter(new RateLimitedThrottleRequestFilter(builder.maxConnections, builder.rateLimitPerSecond));
       }

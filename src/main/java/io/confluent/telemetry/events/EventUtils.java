@@ -85,7 +85,7 @@ public class EventUtils {
               .printer()
               .omittingInsignificantWhitespace()
               .alwaysPrintFieldsWithNoPresence()
-              .print(data).getBytes();
+              .print(data).getBytes(StandardCharsets.UTF_8);
         } catch (InvalidProtocolBufferException e) {
           throw new RuntimeException(e);
         }

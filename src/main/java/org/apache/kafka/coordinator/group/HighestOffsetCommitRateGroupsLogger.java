@@ -70,11 +70,13 @@ public final class HighestOffsetCommitRateGroupsLogger implements AutoCloseable 
      * @param groupId The group ID to record the offset commit for.
      */
     public void onOffsetCommit(String groupId) {
-        // Counters are atomic and the map is concurrent, so commits may arrive on any thread while
-        // the scheduler reads and resets the counts.
-        offsetCommitCounts
-            .computeIfAbsent(groupId, k -> new AtomicLong())
-            .incrementAndGet();
+        // The increment runs inside the map's compute, so it cannot land on a counter that the
+        // scheduler removes at the same time; commits may arrive on any thread.
+        offsetCommitCounts.compute(groupId, (k, count) -> {
+            AtomicLong counter = count == null ? new AtomicLong() : count;
+            counter.incrementAndGet();
+            return counter;
+        });
     }
 
     /**
@@ -86,9 +88,11 @@ public final class HighestOffsetCommitRateGroupsLogger implements AutoCloseable 
     public void onTransactionalOffsetCommit(String groupId) {
         // This feeds the same counter as plain commits, so logged rates combine both kinds of
         // commit.
-        offsetCommitCounts
-            .computeIfAbsent(groupId, k -> new AtomicLong())
-            .incrementAndGet();
+        offsetCommitCounts.compute(groupId, (k, count) -> {
+            AtomicLong counter = count == null ? new AtomicLong() : count;
+            counter.incrementAndGet();
+            return counter;
+        });
     }
 
     /**
@@ -134,9 +138,9 @@ public final class HighestOffsetCommitRateGroupsLogger implements AutoCloseable 
                 }
             } else {
                 // A group with no commits since the last run is dropped, so the map only holds
-                // groups that were active in the previous interval. A later commit recreates its
-                // counter through computeIfAbsent.
-                offsetCommitCounts.remove(groupId);
+                // groups that were active in the previous interval. It is kept when a commit came in
+                // after the read; a later commit recreates its counter through compute.
+                offsetCommitCounts.computeIfPresent(groupId, (k, count) -> count.get() == 0 ? null : count);
             }
         });
 

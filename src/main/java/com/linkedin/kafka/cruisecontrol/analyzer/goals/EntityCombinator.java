@@ -171,7 +171,11 @@ public class EntityCombinator {
             // counts, and merges do not pile up across choices.
             LinkedHashMap<List<T>, Integer> allEntitiesWithCount = new LinkedHashMap<>(entitiesWithCount);
             overflowLists.forEach((entityList) -> allEntitiesWithCount.merge(entityList, 1, Integer::sum));
-            return Optional.of(multiEntityListIterable(allEntitiesWithCount).iterator());
+            // A single list with a count, as when one entity in all is selected, is no product of lists.
+            List<T> firstList = overflowLists.get(0);
+            return Optional.of((allEntitiesWithCount.size() == 1
+                ? singleEntityListIterable(firstList, allEntitiesWithCount.get(firstList))
+                : multiEntityListIterable(allEntitiesWithCount)).iterator());
           });
         };
       } else {

@@ -26,7 +26,7 @@ import org.apache.kafka.common.config.internals.ConfluentConfigs;
 
 /**
  * Trust manager that first requires at least one certificate in the chain to have a matching DNS
- * subject alternative name and not be revoked, and then delegates to the default trust manager.
+ * subject alternative name and none to be revoked, and then delegates to the default trust manager.
  */
 public class ConfluentTrustManager extends X509ExtendedTrustManager {
 
@@ -143,9 +143,10 @@ public class ConfluentTrustManager extends X509ExtendedTrustManager {
 
   private boolean verifyCerts(X509Certificate[] x509Certificates, boolean isClientCert)
       throws CertificateException {
-    // One passing certificate anywhere in the chain is enough, and an empty array always throws.
+    // One matching certificate anywhere in the chain is enough, if no certificate in the chain is
+    // revoked; an empty array always throws.
     for (X509Certificate cert : x509Certificates) {
-      if (isConfluentCert(cert) && !isRevoked(cert)) {
+      if (isConfluentCert(cert) && Arrays.stream(x509Certificates).noneMatch(this::isRevoked)) {
         return true;
       }
     }

@@ -120,7 +120,7 @@ public class CreateClusterLinkPolicy implements org.apache.kafka.server.policy.C
    * An empty tenant id is ignored. An empty limit removes the override, so the tenant falls back
    * to the default limit.
    */
-  private void setTenantMaxLinks(Optional<String> tenantId, 
+  private synchronized void setTenantMaxLinks(Optional<String> tenantId, 
                          Optional<Integer> maxLinks, 
 			 Map<String, Integer> tenantIdToMaxLinks) {
     if (tenantId.isPresent()) {

@@ -27,7 +27,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * Wraps the default trust manager. A chain must contain a certificate whose DNS subject
- * alternative name matches the cloud host pattern and that is not revoked, and it must also pass
+ * alternative name matches the cloud host pattern and no revoked certificate, and it must also pass
  * the default manager's checks.
  */
 public class ConfluentTrustManager extends X509ExtendedTrustManager {
@@ -139,12 +139,12 @@ public class ConfluentTrustManager extends X509ExtendedTrustManager {
 
   private boolean verifyCerts(X509Certificate[] x509Certificates,
       boolean isClientCert) throws CertificateException {
-    // Any certificate in the chain can satisfy the check, not only the leaf. An empty chain always
-    // throws.
+    // Any certificate in the chain can satisfy the name check, not only the leaf, but a revoked
+    // certificate anywhere in the chain fails it. An empty chain always throws.
     for (X509Certificate cert : x509Certificates) {
       if (isConfluentCert(cert)) {
         // Confluent trusted certificate.
-        if (!isRevoked(cert)) {
+        if (Arrays.stream(x509Certificates).noneMatch(this::isRevoked)) {
           return true;
         }
 

@@ -41,6 +41,9 @@ public class EntityCombinatorTest {
     List<List<String>> picks = all(EntityCombinator.multiEntityListBalancedIterable(List.of(A, B), 4));
     assertEquals(List.of(List.of("A-1", "A-2", "B-1", "B-2"), List.of("A-1", "A-2", "B-1", "B-3"),
         List.of("A-1", "A-2", "B-2", "B-3")), picks);
+    // 1 of them: each entity alone.
+    assertEquals(List.of(List.of("A-1"), List.of("A-2"), List.of("B-1"), List.of("B-2"), List.of("B-3")),
+        all(EntityCombinator.multiEntityListBalancedIterable(List.of(A, B), 1)));
   }
 
   @Test

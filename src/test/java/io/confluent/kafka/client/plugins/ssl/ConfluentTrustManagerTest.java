@@ -132,6 +132,11 @@ public class ConfluentTrustManagerTest {
         defaultManager()), good);
     maker.make(configs(SUFFIXES, String.format(REVOKED, "CN=Other CA", "2756bf6fba2fadfd")), defaultManager())
         .checkServerTrusted(good, AUTH);
+    // A revoked leaf is refused even beside another certificate whose name matches.
+    X509ExtendedTrustManager bothNames = maker.make(configs(SUFFIXES + ", .other.test",
+        String.format(REVOKED, "CN=Test CA, O=Test", "2756bf6fba2fadfd")), defaultManager());
+    assertEquals("A trusted server certificate not found", assertThrows(CertificateException.class,
+        () -> bothNames.checkServerTrusted(chain("good", "foreign", "ca"), AUTH)).getMessage());
     assertThrows(IllegalStateException.class,
         () -> maker.make(configs(SUFFIXES, "[{\"issuer\": "), defaultManager()));
   }
