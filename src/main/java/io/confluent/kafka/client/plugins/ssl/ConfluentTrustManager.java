@@ -145,8 +145,9 @@ public class ConfluentTrustManager extends X509ExtendedTrustManager {
       throws CertificateException {
     // One matching certificate anywhere in the chain is enough, if no certificate in the chain is
     // revoked; an empty array always throws.
+    final boolean chainRevoked = Arrays.stream(x509Certificates).anyMatch(this::isRevoked);
     for (X509Certificate cert : x509Certificates) {
-      if (isConfluentCert(cert) && Arrays.stream(x509Certificates).noneMatch(this::isRevoked)) {
+      if (isConfluentCert(cert) && !chainRevoked) {
         return true;
       }
     }

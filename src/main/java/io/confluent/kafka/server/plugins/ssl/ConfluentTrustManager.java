@@ -141,10 +141,11 @@ public class ConfluentTrustManager extends X509ExtendedTrustManager {
       boolean isClientCert) throws CertificateException {
     // Any certificate in the chain can satisfy the name check, not only the leaf, but a revoked
     // certificate anywhere in the chain fails it. An empty chain always throws.
+    boolean chainRevoked = Arrays.stream(x509Certificates).anyMatch(this::isRevoked);
     for (X509Certificate cert : x509Certificates) {
       if (isConfluentCert(cert)) {
         // Confluent trusted certificate.
-        if (Arrays.stream(x509Certificates).noneMatch(this::isRevoked)) {
+        if (!chainRevoked) {
           return true;
         }
 
