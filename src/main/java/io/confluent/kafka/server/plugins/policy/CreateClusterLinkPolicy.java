@@ -26,8 +26,8 @@ import org.apache.kafka.server.interceptor.ClusterLinkInterceptor;
 public class CreateClusterLinkPolicy implements org.apache.kafka.server.policy.CreateClusterLinkPolicy, ClusterLinkInterceptor, Reconfigurable {
   private static final Logger log = LoggerFactory.getLogger(CreateClusterLinkPolicy.class);
   private static final Set<String> RECONFIGURABLE_CONFIGS = ImmutableSet.of(
-      "confluent.plugins.cluster.link.policy.max.destination.links.per.tenant",
-      "confluent.plugins.cluster.link.policy.max.source.links.per.tenant");
+      ClusterLinkPolicyConfig.MAX_DEST_LINKS_PER_TENANT,
+      ClusterLinkPolicyConfig.MAX_SOURCE_LINKS_PER_TENANT);
 
   private ClusterLinkPolicyConfig clusterLinkPolicyConfig;
   /**
@@ -71,9 +71,9 @@ public class CreateClusterLinkPolicy implements org.apache.kafka.server.policy.C
   public void reconfigure(Map<String, ?> configs) {
     clusterLinkPolicyConfig = new ClusterLinkPolicyConfig(configs);
     maxDestLinksPerTenant =
-        clusterLinkPolicyConfig.getInt("confluent.plugins.cluster.link.policy.max.destination.links.per.tenant");
+        clusterLinkPolicyConfig.getInt(ClusterLinkPolicyConfig.MAX_DEST_LINKS_PER_TENANT);
     maxSourceLinksPerTenant =
-        clusterLinkPolicyConfig.getInt("confluent.plugins.cluster.link.policy.max.source.links.per.tenant");
+        clusterLinkPolicyConfig.getInt(ClusterLinkPolicyConfig.MAX_SOURCE_LINKS_PER_TENANT);
 
     log.info("Setting maximum number of destination links to {} and maximum number"
             + " of source links to {}", maxDestLinksPerTenant, maxSourceLinksPerTenant);
