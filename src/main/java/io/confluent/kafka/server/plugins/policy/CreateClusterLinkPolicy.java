@@ -204,7 +204,7 @@ public class CreateClusterLinkPolicy implements org.apache.kafka.server.policy.C
     linkIdToLinkData.put(linkId, new LinkData(tenantPrefix, mode));
     // computeIfPresent returns null when the key is absent, so the first link for a tenant starts
     // the count at 1.
-    if (tenantToNumLinks.computeIfPresent(tenantPrefix, (k, v) -> v += 1) == null) {
+    if (tenantToNumLinks.computeIfPresent(tenantPrefix, (k, v) -> v + 1) == null) {
       tenantToNumLinks.put(tenantPrefix, 1);
     }
   }
@@ -228,11 +228,11 @@ public class CreateClusterLinkPolicy implements org.apache.kafka.server.policy.C
   private void decrementLinkCount(LinkData linkData, Map<String, Integer> tenantToNumLinks) {
     // Throws IllegalStateException when the counts disagree with linkIdToLinkData. By this point
     // the link's entry has already been removed.
-    CheckCondition(
+    checkCondition(
         tenantToNumLinks.containsKey(linkData.tenantPrefix),
         linkData.tenantPrefix + " can't be found in map with link mode " + linkData.linkMode);
     Integer linkCount = tenantToNumLinks.get(linkData.tenantPrefix);
-    CheckCondition(
+    checkCondition(
         linkCount > 0,
         "Invalid link count " + linkCount + " for tenant " + linkData.tenantPrefix
             + " with link mode " + linkData.linkMode);
@@ -251,7 +251,7 @@ public class CreateClusterLinkPolicy implements org.apache.kafka.server.policy.C
     return Collections.unmodifiableSet(linkIdToLinkData.keySet());
   }
 
-  private static void CheckCondition(boolean condition, String message) {
+  private static void checkCondition(boolean condition, String message) {
     if (!condition) {
       throw new IllegalStateException(message);
     }
