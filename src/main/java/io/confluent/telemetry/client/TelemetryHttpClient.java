@@ -63,7 +63,7 @@ public class TelemetryHttpClient<T, S> implements AutoCloseable {
   private final ResponseDeserializer<S> responseDeserializer;
 
   /**
-   * Kept for tests to match failure messages; submit builds the same text inline.
+   * The message of the error that ends submit's retries; tests can match failure messages with it.
    */
   @VisibleForTesting
   static final String EXCEPTION_MSG_FORMAT_STRING =
@@ -194,7 +194,7 @@ public class TelemetryHttpClient<T, S> implements AutoCloseable {
                     )
                 );
               }
-              return new TelemetryHttpResponse<S>(
+              return new TelemetryHttpResponse<>(
                   response, responseDeserializer.deserialize(response.getResponseBodyAsByteBuffer())
               );
             })
@@ -211,7 +211,7 @@ public class TelemetryHttpClient<T, S> implements AutoCloseable {
                     // maxAttempts 1 the first failure is final. Flowable.range rejects a negative
                     // count.
                     throw new TelemetryClientException(
-                        String.format("Failed to send request %s %s after %d attempt(s). Last error: %s",
+                        String.format(EXCEPTION_MSG_FORMAT_STRING,
                             request.getMethod(),
                             requestUrl,
                             maxAttempts,
@@ -255,7 +255,7 @@ public class TelemetryHttpClient<T, S> implements AutoCloseable {
             );
 
     // Disposing the returned Single cancels the in-flight request and any pending retry.
-    return subject.doOnDispose(() -> disposable.dispose());
+    return subject.doOnDispose(disposable::dispose);
   }
 
   @VisibleForTesting
@@ -327,7 +327,7 @@ public class TelemetryHttpClient<T, S> implements AutoCloseable {
 
     private URI baseUrl = DEFAULT_BASE_URL;
     private String endpoint = V1_METRICS_ENDPOINT;
-    private String contentType = CONTENT_TYPE_X_PROTOBUF;
+    private String contentType = DEFAULT_CONTENT_TYPE;
     private String acceptType = CONTENT_TYPE_X_PROTOBUF;
     /**
      * Suppliers returning null mean no auth and no proxy by default.
