@@ -10,7 +10,6 @@ import io.confluent.shaded.com.google.protobuf.Message;
 import io.confluent.shaded.com.google.protobuf.util.JsonFormat;
 import io.confluent.telemetry.api.events.Event;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -45,15 +44,14 @@ public class EventUtils {
       builder.withTime(e.time());
     }
 
-    // Data is attached only when present, and then a content type is required; the cast expects
-    // the payload to be raw bytes.
+    // Data is attached only when present, and then a content type is required.
     if (e.data().isPresent()) {
       requireNonNull(e.dataContentType());
-      builder.withData(e.dataContentType(), BytesCloudEventData.wrap((byte[]) e.data().get()));
+      builder.withData(e.dataContentType(), BytesCloudEventData.wrap(e.data().get()));
     }
 
     if (e.dataSchema().isPresent()) {
-      builder.withDataSchema((URI) e.dataSchema().get());
+      builder.withDataSchema(e.dataSchema().get());
     }
 
     for (String ext : e.extensionNames()) {

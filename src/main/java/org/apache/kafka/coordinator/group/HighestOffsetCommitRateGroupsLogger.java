@@ -166,9 +166,7 @@ public final class HighestOffsetCommitRateGroupsLogger implements AutoCloseable 
         // The list runs lowest to highest, so iterating backwards logs the highest rate first.
         for (int i = groups.size() - 1; i >= 0; i--) {
             GroupIdAndRate groupIdAndRate = groups.get(i);
-            String groupId = groupIdAndRate.groupId;
-            double offsetCommitRate = groupIdAndRate.offsetCommitRate;
-            stringBuilder.append(String.format("\n  %8.2f/s %s", offsetCommitRate, groupId));
+            stringBuilder.append(String.format("\n  %8.2f/s %s", groupIdAndRate.offsetCommitRate, groupIdAndRate.groupId));
         }
         String logMessage = stringBuilder.toString();
         log.info(logMessage);

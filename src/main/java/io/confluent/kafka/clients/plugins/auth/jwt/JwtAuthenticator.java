@@ -88,9 +88,7 @@ public final class JwtAuthenticator implements Closeable {
     // With no audience values, aud is not checked at all. Without the skip call, jose4j would
     // reject any token that carries an aud claim.
     if (audience != null && !audience.isEmpty()) {
-      String[] audList = new String[audience.size()];
-      audList = audience.toArray(audList);
-      jwtConsumerBuilder.setExpectedAudience(audList);
+      jwtConsumerBuilder.setExpectedAudience(audience.toArray(new String[0]));
     } else {
       jwtConsumerBuilder.setSkipDefaultAudienceValidation();
     }

@@ -1,5 +1,6 @@
 package io.confluent.kafka.server.plugins.auth.oauth;
 
+import io.confluent.kafka.clients.plugins.auth.jwt.JwtAuthenticator;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.auth.store.data.JwtIssuerKey;
 import io.confluent.security.trustservice.store.TrustCache;
@@ -83,7 +84,7 @@ public class KafkaVerificationKeyResolver implements VerificationKeyResolver {
 
         // Union mode is used only when a context exists and sets unionOfPools. Otherwise the
         // single-endpoint path below runs.
-        boolean useUnionOfPools =(Boolean) Optional.ofNullable(context)
+        boolean useUnionOfPools = Optional.ofNullable(context)
                 .map(ctx -> ctx.boolVal("unionOfPools", false)).orElse(false);
 
         if (useUnionOfPools) {
@@ -111,9 +112,8 @@ public class KafkaVerificationKeyResolver implements VerificationKeyResolver {
                 if (set != null) {
                     JsonWebKey jwk = set.findJsonWebKey(kid, null, null, null);
                     if (jwk != null) {
-                        Key result = jwk.getKey();
                         context.add("providerId", providerId);
-                        return validateKey(result, jwk, jws);
+                        return validateKey(jwk.getKey(), jwk, jws);
                     }
                 }
             }
@@ -126,7 +126,7 @@ public class KafkaVerificationKeyResolver implements VerificationKeyResolver {
         // Only non-"Confluent" issuers log a warning when it is empty.
         String jwksEndpoint = Optional.ofNullable(context)
             .map(ctx -> ctx.strVal("jwksEndpoint", null, true)).orElse("");
-        if (issuer != null && !issuer.equals("Confluent") && Utils.isBlank(jwksEndpoint)) {
+        if (issuer != null && !issuer.equals(JwtAuthenticator.CONFLUENT_ISSUER) && Utils.isBlank(jwksEndpoint)) {
             log.warn("JwksEndpoint for issuer {} not found in context. Req id: {}", issuer, getReqId());
         }
         String key = JwtIssuerKey.cacheKeyV2(issuer, jwksEndpoint);
@@ -143,8 +143,7 @@ public class KafkaVerificationKeyResolver implements VerificationKeyResolver {
                     + jws.getHeaders().getFullHeaderAsJsonString());
         }
 
-        Key result = jwk.getKey();
-        return validateKey(result, jwk, jws);
+        return validateKey(jwk.getKey(), jwk, jws);
     }
 
     /**
